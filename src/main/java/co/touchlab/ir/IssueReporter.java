@@ -85,8 +85,9 @@ public class IssueReporter
     }
 
     /**
-     * Copies until end of stream and returns the byte count. The output is flushed but not closed;
-     * the caller owns both streams.
+     * Copies until end of stream and returns the byte count. Throws FileTooBigException once more
+     * than fileLimit bytes have been read. The output is flushed but not closed; the caller owns
+     * both streams.
      */
     private static long copy(
             InputStream input,
@@ -107,6 +108,8 @@ public class IssueReporter
         while ((read = input.read(buffer)) != -1)
         {
             bytesCopied += read;
+            if (bytesCopied > fileLimit)
+                throw new FileTooBigException();
             output.write(buffer, 0, read);
         }
 

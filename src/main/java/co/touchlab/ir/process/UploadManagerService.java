@@ -287,7 +287,7 @@ public class UploadManagerService extends Service {
 
 
                         if (uploadOk) {
-                            InputStream resultStream = callServerWithPayload("checkReportOk", issueReportTO.toByteArray());
+                            InputStream resultStream = callServerWithPayload(UploadManagerService.this, "checkReportOk", issueReportTO.toByteArray());
                             Appdebug.IssueReportResponseTO checkReturnTO = Appdebug.IssueReportResponseTO.parseFrom(resultStream);
                             uploadOk = checkReturnTO.getSuccess();
                         }
@@ -381,17 +381,17 @@ public class UploadManagerService extends Service {
             // /irupload/abc.
             String reportName = file.getName().substring(0, file.getName().length() - ".zip".length());
 
-            uploadReportToServer(reportName, IOUtils.loadIntoByteArray(file));
+            uploadReportToServer(UploadManagerService.this, reportName, IOUtils.loadIntoByteArray(file));
 
             return true;
         }
 
 }
 
-    public static void uploadReportToServer(String reportName, byte[] data) throws IOException {
+    public static void uploadReportToServer(Context context, String reportName, byte[] data) throws IOException {
 
         StringBuilder sb = new StringBuilder();
-        sb.append("https://issuereports.example").append(UploadManagerService.UPLOAD_PATH);
+        sb.append(Prefs.getAppSettings(context).getServerUrl()).append(UploadManagerService.UPLOAD_PATH);
         sb.append("/").append(reportName);
 
         String postUrl = sb.toString();
@@ -403,9 +403,9 @@ public class UploadManagerService extends Service {
      * Each extra param is URL-encoded and appended as its own path segment. For example, method
      * "m" with param "a b" gives /ir/m/a+b.
      */
-    public static InputStream callServerWithPayload(String methodName, byte[] data, String... params) throws IOException {
+    public static InputStream callServerWithPayload(Context context, String methodName, byte[] data, String... params) throws IOException {
         StringBuilder sb = new StringBuilder();
-        sb.append("https://issuereports.example").append(UploadManagerService.SERVLET_PATH);
+        sb.append(Prefs.getAppSettings(context).getServerUrl()).append(UploadManagerService.SERVLET_PATH);
         sb.append("/").append(methodName);
 
         for(String param: params){
@@ -483,7 +483,7 @@ public class UploadManagerService extends Service {
                 }
             }
 
-			InputStream resultStream = callServerWithPayload("checkAppStatus", builder.build().toByteArray());
+			InputStream resultStream = callServerWithPayload(context, "checkAppStatus", builder.build().toByteArray());
 
 			Appdebug.AppStatusCheckReturnTO checkReturnTO = Appdebug.AppStatusCheckReturnTO.parseFrom(resultStream);
 

@@ -66,6 +66,7 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
     {
         try
         {
+            initTrackingTable(db);
             AssetManager assets = context.getAssets();
             String[] list = assets.list(assetDirPath);
             for(String sqlFile:list)

@@ -7,7 +7,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 /**
- * Size limits read from tt_settings.properties in assets, layered over built-in defaults.
+ * Size limits and the report server address read from tt_settings.properties in assets, layered
+ * over built-in defaults.
  */
 public class AppSettings
 {
@@ -41,6 +42,11 @@ public class AppSettings
         return findWithDefault(FILETYPE + fileType, SEVENTY_K);
     }
 
+    public String getServerUrl()
+    {
+        return properties.getProperty("serverurl");
+    }
+
     private long findWithDefault(String key, long defaultVal)
     {
         String val = (String) properties.get(key);
@@ -65,6 +71,7 @@ public class AppSettings
             properties.put("filetype.png", "500000");
             properties.put("filetype.jpg", "500000");
             properties.put("filetype.db", "500000");
+            properties.put("serverurl", "https://issuereports.example");
 
             // If the file is missing or unreadable the defaults stay. Otherwise values from the
             // file override them key by key.
