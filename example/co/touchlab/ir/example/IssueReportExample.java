@@ -29,8 +29,6 @@ import java.net.URI;
 import java.util.Arrays;
 import java.util.Properties;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The library's example: an app's use of its public API under Robolectric, against the report
  * server stand-in of stubs/. Run it with: mvn -q test -Dtest=IssueReportExample
@@ -92,9 +90,8 @@ public class IssueReportExample
                 System.out.println("  " + request);
             System.out.println("The library stored: mode " + IssueReporter.getMode(app) + ", version status " + IssueReporter.getVersionStatus(app)
                     + ", reports left to upload " + new File(app.getFilesDir(), "ir").list().length);
-            for (Intent intent : shadowOf(app).getBroadcastIntents())
-                if (UploadManagerService.BROADCAST_INTENT_VALUE.equals(intent.getAction()))
-                    System.out.println("Broadcast " + intent.getAction() + ": " + intent.getStringExtra(UploadManagerService.DOWNLOAD_LINK_KEY));
+            for (Intent intent : TestSupport.newVersionBroadcasts(app))
+                System.out.println("Broadcast " + intent.getAction() + ": " + intent.getStringExtra(UploadManagerService.DOWNLOAD_LINK_KEY));
         } finally
         {
             server.stop();

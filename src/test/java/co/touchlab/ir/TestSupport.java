@@ -11,6 +11,8 @@ import co.touchlab.ir.util.Prefs;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +49,17 @@ public class TestSupport
                     thread.join();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The new-version broadcasts that the library sent.
+     */
+    public static List<Intent> newVersionBroadcasts(Application app)
+    {
+        List<Intent> broadcasts = new ArrayList<Intent>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (UploadManagerService.BROADCAST_INTENT_VALUE.equals(intent.getAction()))
+                broadcasts.add(intent);
+        return broadcasts;
     }
 }

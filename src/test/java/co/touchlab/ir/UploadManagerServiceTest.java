@@ -23,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -55,15 +53,6 @@ public class UploadManagerServiceTest
     public void tearDown()
     {
         server.stop();
-    }
-
-    private List<Intent> newVersionBroadcasts()
-    {
-        List<Intent> broadcasts = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (UploadManagerService.BROADCAST_INTENT_VALUE.equals(intent.getAction()))
-                broadcasts.add(intent);
-        return broadcasts;
     }
 
     @Test
@@ -126,8 +115,8 @@ public class UploadManagerServiceTest
         assertEquals(Prefs.Mode.Active, IssueReporter.getMode(app));
         assertEquals(Prefs.VersionStatus.Production, IssueReporter.getVersionStatus(app));
         assertEquals("Production", app.getSharedPreferences(Prefs.TT_CLIENT_PROPS, 0).getString(Prefs.KEY_VERSION_STATUS + version, null));
-        assertEquals(1, newVersionBroadcasts().size());
-        assertEquals("co.touchlab.ir-2.apk", newVersionBroadcasts().get(0).getStringExtra(UploadManagerService.DOWNLOAD_LINK_KEY));
+        assertEquals(1, TestSupport.newVersionBroadcasts(app).size());
+        assertEquals("co.touchlab.ir-2.apk", TestSupport.newVersionBroadcasts(app).get(0).getStringExtra(UploadManagerService.DOWNLOAD_LINK_KEY));
     }
 
     @Test
@@ -142,7 +131,7 @@ public class UploadManagerServiceTest
 
         assertEquals(Prefs.Mode.Hold, IssueReporter.getMode(app));
         assertEquals("", MemLog.getInstance().toString());
-        assertTrue(newVersionBroadcasts().isEmpty());
+        assertTrue(TestSupport.newVersionBroadcasts(app).isEmpty());
     }
 
     @Test
