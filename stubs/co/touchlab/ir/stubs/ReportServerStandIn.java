@@ -1,7 +1,7 @@
 /*
  * Stand-in for the report server, which can't be had here: a small working replacement on the JDK's
  * HTTP server. It answers checkReportOk and checkAppStatus from what it knows of each package, and
- * keeps each uploaded zip as <name>.zip in its folder. What it knows comes from its caller or a file
+ * keeps each uploaded zip as <name>.zip in its folder, answering 500 when it can't. What it knows comes from its caller or a file
  * such as stubs/reportserver.properties: <package>.mode, <package>.versionstatus,
  * <package>.newestversion and <package>.download.
  */
@@ -62,7 +62,17 @@ public class ReportServerStandIn
         server.createContext("/irupload/", exchange -> {
             String name = exchange.getRequestURI().getPath().substring("/irupload/".length());
             File zip = new File(folder, name + ".zip");
-            Files.copy(exchange.getRequestBody(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try
+            {
+                Files.copy(exchange.getRequestBody(), zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            catch (IOException e)
+            {
+                received.add("irupload " + name + " not kept");
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
             TreeSet<String> entries = new TreeSet<String>();
             try (ZipFile zipFile = new ZipFile(zip))
             {

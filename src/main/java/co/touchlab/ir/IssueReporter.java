@@ -317,17 +317,22 @@ public class IssueReporter
 			File imageFile = new File(context.getCacheDir(), System.currentTimeMillis() + (png? ".png": ".jpg"));
             FileOutputStream imgOut = new FileOutputStream(imageFile);
 
-            if (png)
+            try
             {
-                // Android ignores the quality value for lossless PNG. JPEG uses 90.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
+                if (png)
+                {
+                    // Android ignores the quality value for lossless PNG. JPEG uses 90.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgOut);
+                }
+                else
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+                }
             }
-            else
+            finally
             {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, imgOut);
+                imgOut.close();
             }
-
-            imgOut.close();
 
             FileInputStream imageInpt = new FileInputStream(imageFile);
 

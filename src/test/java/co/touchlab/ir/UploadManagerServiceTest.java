@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Properties;
 
 import static org.junit.Assert.assertEquals;
@@ -68,6 +69,32 @@ public class UploadManagerServiceTest
         assertTrue(server.received.get(0), server.received.get(0).matches("checkReportOk .+ of co.touchlab.ir"));
         assertTrue(server.received.get(1), server.received.get(1).matches("irupload " + name + " \\[ir, log\\.\\d+\\.log, note\\.0\\.txt\\]"));
         assertEquals(0, IssueReportUtils.findAllIssueReports(app).length);
+    }
+
+    @Test
+    public void zipsAReportWithoutItsSubdirectories() throws Exception
+    {
+        IssueReporter.sendMemLoggerReport(app, "Report", null);
+        File report = IssueReportUtils.findAllIssueReports(app)[0];
+        new File(report, "extra").mkdir();
+
+        TestSupport.runStartedServices(app);
+
+        assertTrue(server.received.toString(), server.received.get(1).matches("irupload " + report.getName() + " \\[ir, log\\.\\d+\\.log\\]"));
+        assertEquals(0, IssueReportUtils.findAllIssueReports(app).length);
+    }
+
+    @Test
+    public void retriesAnUploadTheServerDidNotKeepAndKeepsTheZip() throws Exception
+    {
+        IssueReporter.sendMemLoggerReport(app, "Report", null);
+        String name = IssueReportUtils.findAllIssueReports(app)[0].getName();
+        uploads.getRoot().delete();
+
+        TestSupport.runStartedServices(app);
+
+        assertEquals(Collections.nCopies(6, "irupload " + name + " not kept"), server.received.subList(1, server.received.size()));
+        assertEquals(name + ".zip", IssueReportUtils.findAllIssueReports(app)[0].getName());
     }
 
     @Test

@@ -19,6 +19,7 @@ import co.touchlab.ir.util.PackageUtils;
 import co.touchlab.ir.util.Prefs;
 import co.touchlab.ir.util.ZipUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,6 +38,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Service that uploads stored issue reports. When started with check-status params, it also asks
@@ -52,7 +54,7 @@ public class UploadManagerService extends Service {
     public static final String CHECK_STATUS_PARAMS_KEY = "CHECK_STATUS_KEY";
     private final IBinder mBinder = new LocalBinder();
     private UploadIssueReportThread uploadThread;
-    private CheckStatusThread checkStatusThread;
+    private volatile CheckStatusThread checkStatusThread;
 
     public UploadManagerService() {
     }
@@ -273,8 +275,11 @@ public class UploadManagerService extends Service {
 
                         try {
                             FileInputStream irStream = new FileInputStream(irFile);
-                            issueReportTO = Appdebug.IssueReportTO.parseFrom(irStream);
-                            irStream.close();
+                            try {
+                                issueReportTO = Appdebug.IssueReportTO.parseFrom(irStream);
+                            } finally {
+                                irStream.close();
+                            }
 
                             if (issueReportTO == null) {
                                 uploadOk = false;
@@ -376,12 +381,17 @@ public class UploadManagerService extends Service {
             issueReportDirectory.delete();
         }
 
-        public boolean uploadFile(File file) throws IOException {
+        public boolean uploadFile(File file) {
             // Strips ".zip" from the name, so "abc.zip" is posted under UPLOAD_PATH as
             // /irupload/abc.
             String reportName = file.getName().substring(0, file.getName().length() - ".zip".length());
 
-            uploadReportToServer(UploadManagerService.this, reportName, IOUtils.loadIntoByteArray(file));
+            try {
+                uploadReportToServer(UploadManagerService.this, reportName, IOUtils.loadIntoByteArray(file));
+            } catch (IOException e) {
+                InternalLog.logExecption(e);
+                return false;
+            }
 
             return true;
         }
@@ -433,9 +443,16 @@ public class UploadManagerService extends Service {
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
-        HttpResponse httpResponse = httpClient.execute(method);
-        // Returns the response body stream. The caller parses it as protobuf.
-        return httpResponse.getEntity().getContent();
+        try {
+            HttpResponse httpResponse = httpClient.execute(method);
+            if (httpResponse.getStatusLine().getStatusCode() >= 300)
+                throw new IOException("Server answered " + httpResponse.getStatusLine());
+            // Returns the response body, read whole before the client shuts down. The caller
+            // parses it as protobuf.
+            return new ByteArrayInputStream(EntityUtils.toByteArray(httpResponse.getEntity()));
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
 

@@ -77,6 +77,7 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
 
                     applySqlFile(db, sqlFile, assets);
                 }
+                query.close();
             }
         }
         catch (IOException e)
@@ -102,6 +103,7 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
         {
             sb.append(temp);
         }
+        lineReader.close();
 
         String trimmedSql = sb.toString().trim();
 

@@ -136,11 +136,23 @@ public class IOUtils
         // Copies with one FileChannel.transferTo call, from position 0 for the source's size at
         // that moment.
         FileChannel inChannel = new FileInputStream(source).getChannel();
-        FileChannel outChannel = new FileOutputStream(destination).getChannel();
-        long insize = inChannel.size();
-        inChannel.transferTo(0, insize, outChannel);
-        outChannel.close();
-        inChannel.close();
+        try
+        {
+            FileChannel outChannel = new FileOutputStream(destination).getChannel();
+            try
+            {
+                long insize = inChannel.size();
+                inChannel.transferTo(0, insize, outChannel);
+            }
+            finally
+            {
+                outChannel.close();
+            }
+        }
+        finally
+        {
+            inChannel.close();
+        }
     }
 
 

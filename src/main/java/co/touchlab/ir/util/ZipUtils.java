@@ -41,36 +41,52 @@ public class ZipUtils
 
     /**
      * Each part becomes one entry in list order. Its stream is closed after copying, and the zip
-     * stream is closed after the last entry.
+     * stream is closed after the last entry, or on a failure.
      */
     private static void createZipFile(List<ZipPart> zipParts, File outFile) throws IOException
     {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFile));
-        for (ZipPart ss : zipParts)
+        try
         {
-            ZipEntry ze = new ZipEntry(ss.getName());
-            out.putNextEntry(ze);
-            // copy flushes but does not close, so the entry can still be closed and the zip stream
-            // reused.
-            IOUtils.copy(ss.getIs(), out);
-            out.closeEntry();
-            ss.getIs().close();
+            for (ZipPart ss : zipParts)
+            {
+                ZipEntry ze = new ZipEntry(ss.getName());
+                out.putNextEntry(ze);
+                // copy flushes but does not close, so the entry can still be closed and the zip stream
+                // reused.
+                IOUtils.copy(ss.getIs(), out);
+                out.closeEntry();
+                ss.getIs().close();
+            }
         }
-        out.close();
+        finally
+        {
+            out.close();
+        }
     }
 
     /**
      * dir must be an existing directory, because listFiles returns null otherwise. Only top-level
-     * files are zipped, and every input stream is opened before writing starts.
+     * files are zipped, subdirectories are skipped, and every input stream is opened before writing
+     * starts. Every stream opened is closed, even when opening or writing fails.
      */
     public static void createZipFileFromDirectory(File dir, File zip) throws IOException
     {
         File[] files = dir.listFiles();
         List<ZipPart> parts = new ArrayList<ZipPart>(files.length);
 
-        for (File f : files)
-            parts.add(new ZipPart(f.getName(), new FileInputStream(f)));
+        try
+        {
+            for (File f : files)
+                if (f.isFile())
+                    parts.add(new ZipPart(f.getName(), new FileInputStream(f)));
 
-        ZipUtils.createZipFile(parts, zip);
+            ZipUtils.createZipFile(parts, zip);
+        }
+        finally
+        {
+            for (ZipPart part : parts)
+                part.getIs().close();
+        }
     }
 }
