@@ -109,10 +109,9 @@ public class MemLog
                 removeFirstBufferList();
 
             //Make sure the Buffer size is obeyed!!! It must never exceed the max buffer size!!!!!
-            long maxBufferSizeBytes = MAX_BUFFER_SIZE_BYTES;
             // Evicts oldest entries until the estimate is below the limit. An entry of 153600
             // chars or more (307200 / 2) is evicted itself, leaving the list empty.
-            while(currentBufferSize >= maxBufferSizeBytes)
+            while(currentBufferSize >= MAX_BUFFER_SIZE_BYTES)
             {
                 removeFirstBufferList();
             }

@@ -11,31 +11,26 @@ public class UserActionLog
 
 	public static void buttonClicked(String buttonId)
 	{
-		MemLog.getInstance();
 		MemLog.ua("BUTTON_CLICK", "Button " + buttonId + " clicked");
 	}
 
 	public static void viewClicked(String clickedName)
 	{
-		MemLog.getInstance();
 		MemLog.ua("CLICK", "View '" + clickedName + "' clicked");
 	}
 
 	public static void viewLongClicked(String clickedName)
 	{
-		MemLog.getInstance();
 		MemLog.ua("LONG_CLICK", "View '" + clickedName + "' long clicked");
 	}
 
 	public static void activityCreated(String activityName)
 	{
-		MemLog.getInstance();
 		MemLog.ua("ACTIVITY_CREATED", "Activity " + activityName + " created");
 	}
 
 	public static void activityResumed(String activityName)
 	{
-		MemLog.getInstance();
 		MemLog.ua("ACTIVITY_RESUMED", "Activity " + activityName + " resumed");
 	}
 

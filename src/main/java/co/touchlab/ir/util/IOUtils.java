@@ -97,11 +97,9 @@ public class IOUtils
         }
 
         int read;
-        int total = 0;
         // Copies until end of stream. Output is flushed, but neither stream is closed.
         while ((read = input.read(buffer)) != -1)
         {
-            total += read;
             output.write(buffer, 0, read);
         }
         output.flush();

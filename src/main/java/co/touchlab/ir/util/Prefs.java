@@ -66,7 +66,6 @@ public class Prefs
         if (deviceId == null)
         {
             deviceId = UUID.randomUUID().toString();
-            prefs = Prefs.getPrefs(context);
             SharedPreferences.Editor e = prefs.edit();
             e.putString(KEY_DEVICEID, deviceId);
             e.commit();
