@@ -151,8 +151,8 @@ public class IssueReporter
         File filesDir = findIrFilesDir(context);
 
         long now = System.currentTimeMillis();
-        long lastStaleFileCheck = now - lastFileCheck;
-        if (lastStaleFileCheck > CHECK_STALE_FILES_INTERVAL || force)
+        long sinceLastFileCheck = now - lastFileCheck;
+        if (sinceLastFileCheck > CHECK_STALE_FILES_INTERVAL || force)
         {
             lastFileCheck = now;
             File[] files = filesDir.listFiles();

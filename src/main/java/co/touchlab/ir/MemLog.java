@@ -357,14 +357,14 @@ public class MemLog
         return sb.toString();
     }
 
-    private static void writeDirInfo(StringBuilder sb, File internalDir)
+    private static void writeDirInfo(StringBuilder sb, File dir)
     {
-        StatFs internal = new StatFs(internalDir.getAbsolutePath());
+        StatFs statFs = new StatFs(dir.getAbsolutePath());
         // Casting to long before multiplying keeps the int product from overflowing on large
         // volumes.
-        long totalRemaining = (long) internal.getBlockSize() * internal.getAvailableBlocks();
+        long totalRemaining = (long) statFs.getBlockSize() * statFs.getAvailableBlocks();
 
-        sb.append("dir: ").append(internalDir.getPath()).append(" - ");
+        sb.append("dir: ").append(dir.getPath()).append(" - ");
         sb.append("space: ").append(totalRemaining);
     }
 }

@@ -544,18 +544,18 @@ public class UploadManagerService extends Service {
      */
     public static void callMeCheck(Context context, List<IssueParam> params){
 
-        String[] hardParams =  new String[params.size() * 2];
+        String[] paramsArray =  new String[params.size() * 2];
 
         int index = 0;
 
         for (IssueParam param : params) {
-            hardParams[index++] = param.getName();
-            hardParams[index++] = param.getValue();
+            paramsArray[index++] = param.getName();
+            paramsArray[index++] = param.getValue();
         }
 
         Intent intent = new Intent(context, UploadManagerService.class);
 
-        intent.putExtra(CHECK_STATUS_PARAMS_KEY, hardParams);
+        intent.putExtra(CHECK_STATUS_PARAMS_KEY, paramsArray);
 
         context.startService(intent);
     }

@@ -53,7 +53,7 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
      * files not yet recorded are applied.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1)
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion)
     {
         checkAndUpdate(context, sqLiteDatabase);
     }
@@ -94,14 +94,14 @@ public class AssetSQLiteOpenHelper extends SQLiteOpenHelper
         InputStreamReader sqlReader = new InputStreamReader(sqlInp);
         BufferedReader lineReader = new BufferedReader(sqlReader);
         StringBuilder sb = new StringBuilder();
-        String temp = null;
+        String line = null;
 
         // readLine strips line endings and lines are joined with no separator. SQL in these files
         // must not depend on newlines, such as a trailing "--" comment or a token that spans two
         // lines.
-        while((temp = lineReader.readLine()) != null)
+        while((line = lineReader.readLine()) != null)
         {
-            sb.append(temp);
+            sb.append(line);
         }
         lineReader.close();
 

@@ -96,16 +96,16 @@ public class Prefs
     }
 
     /**
-     * ModeValue must be an exact Mode name, e.g. "Hold". It is written before Mode.valueOf checks
+     * modeValue must be an exact Mode name, e.g. "Hold". It is written before Mode.valueOf checks
      * it.
      */
-    public static synchronized void setModeValue(Context context, String ModeValue)
+    public static synchronized void setModeValue(Context context, String modeValue)
     {
         SharedPreferences prefs = Prefs.getPrefs(context);
         SharedPreferences.Editor e = prefs.edit();
-        e.putString(makeModeKey(findMyVersion(context)), ModeValue);
+        e.putString(makeModeKey(findMyVersion(context)), modeValue);
         e.commit();
-        mode = Mode.valueOf(ModeValue);
+        mode = Mode.valueOf(modeValue);
     }
 
     public static synchronized VersionStatus getVersionStatus(Context context)
@@ -121,13 +121,13 @@ public class Prefs
         return versionStatus;
     }
 
-    public static synchronized void setVersionStatusValue(Context context, String VersionStatusValue)
+    public static synchronized void setVersionStatusValue(Context context, String versionStatusValue)
     {
         SharedPreferences prefs = Prefs.getPrefs(context);
         SharedPreferences.Editor e = prefs.edit();
-        e.putString(makeVersionStatusKey(findMyVersion(context)), VersionStatusValue);
+        e.putString(makeVersionStatusKey(findMyVersion(context)), versionStatusValue);
         e.commit();
-        versionStatus = VersionStatus.valueOf(VersionStatusValue);
+        versionStatus = VersionStatus.valueOf(versionStatusValue);
     }
 
     /**

@@ -48,15 +48,15 @@ public class ZipUtils
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFile));
         try
         {
-            for (ZipPart ss : zipParts)
+            for (ZipPart part : zipParts)
             {
-                ZipEntry ze = new ZipEntry(ss.getName());
+                ZipEntry ze = new ZipEntry(part.getName());
                 out.putNextEntry(ze);
                 // copy flushes but does not close, so the entry can still be closed and the zip stream
                 // reused.
-                IOUtils.copy(ss.getIs(), out);
+                IOUtils.copy(part.getIs(), out);
                 out.closeEntry();
-                ss.getIs().close();
+                part.getIs().close();
             }
         }
         finally
